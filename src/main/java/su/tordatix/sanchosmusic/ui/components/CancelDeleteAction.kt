@@ -1,0 +1,8 @@
+package su.tordatix.sanchosmusic.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the confirmation flag without ever calling the delete callback.
+ */
+private class CancelDeleteAction(private val confirmDelete: MutableState<Boolean>) : () -> Unit { override fun invoke() { confirmDelete.value = false } }

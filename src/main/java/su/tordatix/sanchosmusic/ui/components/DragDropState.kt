@@ -1,0 +1,76 @@
+package su.tordatix.sanchosmusic.ui.components
+
+import androidx.compose.foundation.lazy.LazyListItemInfo
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Tracks one drag at a time over a lazy list, calling onMove each time the dragged item crosses a
+ * neighbour.
+ */
+class DragDropState(
+    /**
+     * The underlying [LazyListState] associated with the list that is to be reordered.
+     */
+    val lazyListState: LazyListState,
+    private val onMove: (fromIndex: Int, toIndex: Int) -> Unit
+) {
+    /**
+     * Vertical pixels moved since the drag began, rebased after every swap so it stays relative to
+     * the item's current slot.
+     */
+    var draggedDistance by mutableStateOf(0f)
+    var initiallyDraggedElement by mutableStateOf<LazyListItemInfo?>(null)
+    var currentDraggedElementIndex by mutableStateOf<Int?>(null)
+
+    /**
+     * Does nothing when the touch point is over no visible item, so a later onDrag returns without
+     * moving anything.
+     */
+    fun onDragStart(offset: Offset) {
+        val item = lazyListState.layoutInfo.visibleItemsInfo.find { item ->
+            offset.y.toInt() in item.offset..(item.offset + item.size)
+        } ?: return
+        initiallyDraggedElement = item
+        currentDraggedElementIndex = item.index
+    }
+
+    /** Starts a drag for the visible item with the given index. */
+    fun onDragStartForIndex(itemIndex: Int) {
+        val item = lazyListState.layoutInfo.visibleItemsInfo.find { it.index == itemIndex } ?: return
+        initiallyDraggedElement = item
+        currentDraggedElementIndex = itemIndex
+    }
+
+    fun onDragInterrupted() {
+        initiallyDraggedElement = null
+        currentDraggedElementIndex = null
+        draggedDistance = 0f
+    }
+
+    fun onDrag(offset: Offset) {
+        draggedDistance += offset.y
+
+        val currentDragging = initiallyDraggedElement ?: return
+        // The dragged item's moved top and bottom edges; a swap fires when either edge lands
+        // inside another visible item.
+        val startOffset = currentDragging.offset + draggedDistance
+        val endOffset = currentDragging.size + startOffset
+
+        val currentDraggingIndex = currentDraggedElementIndex ?: return
+        val targetItem = lazyListState.layoutInfo.visibleItemsInfo.find { item ->
+            (startOffset.toInt() in item.offset..item.offset + item.size) ||
+                    (endOffset.toInt() in item.offset..item.offset + item.size)
+        }
+        if (targetItem != null && targetItem.index != currentDraggingIndex) {
+            onMove(currentDraggingIndex, targetItem.index)
+            currentDraggedElementIndex = targetItem.index
+            // After a swap the item sits in the target's slot, so the offset difference is added
+            // to keep the item under the finger.
+            draggedDistance += (currentDragging.offset - targetItem.offset)
+        }
+    }
+}

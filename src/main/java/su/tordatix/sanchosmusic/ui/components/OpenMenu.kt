@@ -1,0 +1,8 @@
+package su.tordatix.sanchosmusic.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only opens the menu; each menu action below closes it itself.
+ */
+private class OpenMenu(private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { showMenu.value = true } }
