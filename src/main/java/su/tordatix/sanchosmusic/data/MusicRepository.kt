@@ -1,12 +1,19 @@
 package su.tordatix.sanchosmusic.data
 
 import android.app.DownloadManager
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okio.BufferedSink
+import okio.source
 
 class MusicRepository(
     private val context: Context,
@@ -16,6 +23,8 @@ class MusicRepository(
     private suspend fun token() = sessionStore.token.first().orEmpty()
     private suspend fun baseUrl() = sessionStore.baseUrl.first()
     private suspend fun api() = networkModule.api(baseUrl(), sessionStore)
+
+    val tokenFlow: Flow<String?> = sessionStore.token
 
     suspend fun login(username: String, password: String): UserDto {
         // api() is rebuilt per call, so the me() below picks up the token saved on the next line.
@@ -47,7 +56,7 @@ class MusicRepository(
     suspend fun library(skip: Int, limit: Int): TracksPageDto = api().tracks(skip = skip, limit = limit)
 
     suspend fun search(query: String, skip: Int = 0, limit: Int = 30): TracksPageDto =
-        api().tracks(q = query, skip = skip, limit = limit)
+        api().tracks(query = query, skip = skip, limit = limit)
 
     suspend fun explicitYoutubeSearch(query: String): List<YouTubeTrackDto> = api().youtubeSearch(query)
 
@@ -84,7 +93,7 @@ class MusicRepository(
     }
 
     suspend fun startYoutubeDownload(youtubeId: String, title: String): DownloadStartResponse =
-        api().startDownload(DownloadRequest(youtube_id = youtubeId, title = title))
+        api().startDownload(DownloadRequest(youtubeId = youtubeId, title = title))
 
     // Polls the task status until it reaches "done" or "error", reporting every update.
     suspend fun pollDownload(taskId: String, onUpdate: suspend (DownloadStatusDto) -> Unit): DownloadStatusDto {
@@ -104,7 +113,7 @@ class MusicRepository(
     suspend fun uploadUris(uris: List<Uri>): BatchUploadResponse {
         val resolver = context.contentResolver
         val parts = uris.map { uri ->
-            val filename = fileName(resolver, uri) ?: "track"
+            val filename = resolver.fileName(uri) ?: "track"
             val body = resolver.asRequestBody(uri)
             MultipartBody.Part.createFormData("files", filename, body)
         }
@@ -186,4 +195,28 @@ class MusicRepository(
         // "AC/DC", title "Back?" and fmt null this gives "AC_DC - Back_.mp3".
         return "$base.$ext".replace(Regex("[/\\:*?\"<>|]"), "_")
     }
+}
+
+/**
+ * Returns null when the provider has no row for the URI or the query itself yields no cursor.
+ */
+private fun ContentResolver.fileName(uri: Uri): String? {
+  return query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+    if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) else null
+  }
+}
+
+private fun ContentResolver.asRequestBody(uri: Uri): RequestBody {
+  // Falls back to a generic audio type when the resolver reports no type or an unparsable one.
+  val mime = getType(uri)?.toMediaTypeOrNull() ?: "audio/*".toMediaTypeOrNull()
+  return object : RequestBody() {
+    override fun contentType() = mime
+
+    // The stream is opened on every write, so a retried upload rereads the file from the start.
+    override fun writeTo(sink: BufferedSink) {
+      openInputStream(uri)?.use { input ->
+        sink.writeAll(input.source())
+      } ?: throw IllegalStateException("Unable to open file: $uri")
+    }
+  }
 }

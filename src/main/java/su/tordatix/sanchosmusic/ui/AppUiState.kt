@@ -20,6 +20,7 @@ data class AppUiState(
     val authError: String? = null,
     val tordatixAuthStartUrl: String? = null,
     val tordatixAuthLinkMode: Boolean = false,
+    val tordatixAuthOpen: Boolean = false,
     val baseUrl: String = "",
     val stats: StatsDto? = null,
     val libraryItems: List<TrackDto> = emptyList(),

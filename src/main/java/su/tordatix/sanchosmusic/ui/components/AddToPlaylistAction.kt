@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The menu hides only after the playlist callback returns normally.
  */
-private class AddToPlaylistAction(private val onAddToPlaylist: () -> Unit, private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { onAddToPlaylist(); showMenu.value = false } }
+internal class AddToPlaylistAction(private val onAddToPlaylist: () -> Unit, private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { onAddToPlaylist(); showMenu.value = false } }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Queue callback runs first, then the menu hides; exceptions skip hiding.
  */
-private class AddToQueueAction(private val onAddToQueue: () -> Unit, private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { onAddToQueue(); showMenu.value = false } }
+internal class AddToQueueAction(private val onAddToQueue: () -> Unit, private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { onAddToQueue(); showMenu.value = false } }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the confirmation flag without ever calling the delete callback.
  */
-private class CancelDeleteAction(private val confirmDelete: MutableState<Boolean>) : () -> Unit { override fun invoke() { confirmDelete.value = false } }
+internal class CancelDeleteAction(private val confirmDelete: MutableState<Boolean>) : () -> Unit { override fun invoke() { confirmDelete.value = false } }

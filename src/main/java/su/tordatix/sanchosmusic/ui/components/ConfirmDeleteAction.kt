@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Deletion runs before the flag clears; a throw keeps the dialog showing.
  */
-private class ConfirmDeleteAction(private val onDeleteFromLibrary: () -> Unit, private val confirmDelete: MutableState<Boolean>) : () -> Unit { override fun invoke() { onDeleteFromLibrary(); confirmDelete.value = false } }
+internal class ConfirmDeleteAction(private val onDeleteFromLibrary: () -> Unit, private val confirmDelete: MutableState<Boolean>) : () -> Unit { override fun invoke() { onDeleteFromLibrary(); confirmDelete.value = false } }

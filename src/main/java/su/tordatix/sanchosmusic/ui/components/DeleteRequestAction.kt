@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Deletes nothing: raises the confirmation flag and hides the menu together.
  */
-private class DeleteRequestAction(private val confirmDelete: MutableState<Boolean>, private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { confirmDelete.value = true; showMenu.value = false } }
+internal class DeleteRequestAction(private val confirmDelete: MutableState<Boolean>, private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { confirmDelete.value = true; showMenu.value = false } }

@@ -10,7 +10,7 @@ import su.tordatix.sanchosmusic.ui.theme.ice
 import su.tordatix.sanchosmusic.ui.theme.pink
 
 @Composable
-private fun LikeIcon(track: TrackDto) {
+internal fun LikeIcon(track: TrackDto) {
     Icon(
         if (track.liked == true) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
         contentDescription = "Лайк",

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the menu; each menu action below closes it itself.
  */
-private class OpenMenu(private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { showMenu.value = true } }
+internal class OpenMenu(private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { showMenu.value = true } }

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 
 import su.tordatix.sanchosmusic.ui.components.DragDropState
 
-private class DragAction(
+internal class DragAction(
     private val dragDropState: DragDropState,
 ) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(

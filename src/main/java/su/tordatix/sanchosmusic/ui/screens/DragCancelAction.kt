@@ -5,7 +5,7 @@ import su.tordatix.sanchosmusic.ui.components.DragDropState
 /**
  * Cancel also goes through onDragInterrupted, so cancel and interrupt end a drag the same way.
  */
-private class DragCancelAction(
+internal class DragCancelAction(
     private val dragDropState: DragDropState,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import su.tordatix.sanchosmusic.ui.components.DragDropState
 /**
  * Ends the drag through onDragInterrupted, the same call DragCancelAction makes.
  */
-private class DragInterruptedAction(
+internal class DragInterruptedAction(
     private val dragDropState: DragDropState,
 ) : () -> Unit {
     override fun invoke() {

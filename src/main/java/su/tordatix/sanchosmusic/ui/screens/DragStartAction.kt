@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 import su.tordatix.sanchosmusic.ui.components.DragDropState
 
-private class DragStartAction(
+internal class DragStartAction(
     private val dragDropState: DragDropState,
     private val lazyIndex: Int,
 ) : (Offset) -> Unit {

@@ -27,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,14 +41,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import su.tordatix.sanchosmusic.R
 import su.tordatix.sanchosmusic.ui.components.GlassCard
-import su.tordatix.sanchosmusic.ui.theme.Ice
-import su.tordatix.sanchosmusic.ui.theme.Neon
-import su.tordatix.sanchosmusic.ui.theme.Night
+import su.tordatix.sanchosmusic.ui.theme.ice as Ice
+import su.tordatix.sanchosmusic.ui.theme.neon as Neon
+import su.tordatix.sanchosmusic.ui.theme.night as Night
 
 @Composable
 fun LoginScreen(
@@ -230,4 +233,28 @@ private fun SegmentedToggle(left: String, right: String, selectedRight: Boolean,
             Text(right, fontWeight = FontWeight.Bold, color = if (selectedRight) Neon else Ice.copy(alpha = 0.55f))
         }
     }
+}
+
+/**
+ * A rounded single-line field; trailing is a hint shown while the field is empty, and password
+ * hides what is typed.
+ */
+@Composable
+fun PillTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    trailing: String? = null,
+    password: Boolean = false,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        placeholder = trailing?.let { { Text(it, color = Ice.copy(alpha = 0.4f)) } },
+        singleLine = true,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        shape = RoundedCornerShape(24.dp),
+        modifier = Modifier.fillMaxWidth(),
+    )
 }

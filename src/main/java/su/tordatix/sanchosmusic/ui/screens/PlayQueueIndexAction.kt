@@ -3,7 +3,7 @@ package su.tordatix.sanchosmusic.ui.screens
 /**
  * Fixes one queue index so the click handler needs no arguments.
  */
-private class PlayQueueIndexAction(
+internal class PlayQueueIndexAction(
     private val playQueueIndex: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

@@ -374,7 +374,7 @@ private fun QueueRow(
  * Returns the playback fraction clamped to 0..1. For example, 30000 of 120000 ms gives 0.25, and a
  * position past the end gives 1.
  */
-private fun progressOf(playerState: PlayerUiState): Float =
+internal fun progressOf(playerState: PlayerUiState): Float =
     if (playerState.durationMs > 0L) {
         (playerState.positionMs.toFloat() / playerState.durationMs).coerceIn(0f, 1f)
     } else {
@@ -387,7 +387,7 @@ private fun progressOf(playerState: PlayerUiState): Float =
  * Formats milliseconds as minutes:seconds, truncating partial seconds. For example, 125999 ms
  * shows 2:05, and 3725000 ms shows 62:05 because minutes never roll into hours.
  */
-private fun formatTime(ms: Long): String {
+internal fun formatTime(ms: Long): String {
     // Negative input is clamped, so it shows 0:00.
     val total = (ms / 1000).coerceAtLeast(0L)
     val minutes = total / 60

@@ -42,7 +42,7 @@ import su.tordatix.sanchosmusic.ui.theme.night
  * This holds no playback state of its own; every control calls back through the given lambdas.
  */
 @Composable
-private fun LazyItemScope.PlayerSheetItemContent(
+internal fun LazyItemScope.PlayerSheetItemContent(
     state: PlayerUiState,
     dto: TrackDto,
     baseUrl: String,
@@ -68,7 +68,7 @@ private fun LazyItemScope.PlayerSheetItemContent(
         // the text below does not move when playback pauses. The spring's damping of 0.5 is below
         // 1, so the size overshoots slightly before settling.
         CoverImage(
-            url = dto.coverUrl.orEmpty(),
+            model = dto.coverUrl.orEmpty(),
             baseUrl = baseUrl,
             modifier = Modifier
                 .fillMaxWidth()

@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.dp
 import su.tordatix.sanchosmusic.data.StatsDto
 import su.tordatix.sanchosmusic.data.UserDto
 import su.tordatix.sanchosmusic.ui.components.GlassCard
-import su.tordatix.sanchosmusic.ui.theme.Ice
-import su.tordatix.sanchosmusic.ui.theme.Neon
+import su.tordatix.sanchosmusic.ui.theme.ice as Ice
+import su.tordatix.sanchosmusic.ui.theme.neon as Neon
 
 @Composable
 fun ProfileTab(

@@ -17,14 +17,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import su.tordatix.sanchosmusic.player.PlayerUiState
-import su.tordatix.sanchosmusic.ui.theme.Ice
-import su.tordatix.sanchosmusic.ui.theme.Neon
+import su.tordatix.sanchosmusic.ui.theme.ice as Ice
+import su.tordatix.sanchosmusic.ui.theme.neon as Neon
 
 /**
  * Header row of the queue list, with a title block on the left and a pill-shaped badge holding
  * QueueSurfaceContent on the right.
  */
-private class QueueHeaderItem(
+internal class QueueHeaderItem(
     private val playerState: PlayerUiState,
 ) {
     @Composable

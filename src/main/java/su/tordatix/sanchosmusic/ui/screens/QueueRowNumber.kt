@@ -12,7 +12,7 @@ import su.tordatix.sanchosmusic.ui.theme.ice
 import su.tordatix.sanchosmusic.ui.theme.neon
 
 @Composable
-private fun QueueRowNumber(isCurrent: Boolean, index: Int) {
+internal fun QueueRowNumber(isCurrent: Boolean, index: Int) {
     // Index is zero-based and shown one-based, so index 0 reads "1". The current row shows ▶
     // instead, and the fixed 34dp width keeps both forms aligned.
     Text(text = if (isCurrent) "▶" else "${index + 1}", color = if (isCurrent) neon else ice.copy(alpha = 0.55f), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.width(34.dp).padding(vertical = 7.dp))

@@ -3,7 +3,7 @@ package su.tordatix.sanchosmusic.ui.screens
 /**
  * Fixes one queue index so the remove handler needs no arguments.
  */
-private class RemoveQueueItemAction(
+internal class RemoveQueueItemAction(
     private val removeQueueItem: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import su.tordatix.sanchosmusic.data.TrackDto
 import su.tordatix.sanchosmusic.data.YouTubeTrackDto
 import su.tordatix.sanchosmusic.ui.components.CoverImage
+import su.tordatix.sanchosmusic.ui.components.TrackItem
 import su.tordatix.sanchosmusic.ui.theme.ice
 
 @Composable
@@ -81,13 +82,13 @@ fun SearchTab(
                     TrackItem(
                         track = track,
                         baseUrl = baseUrl,
-                        isCurrent = track.id == currentTrackId,
+                        isCurrentTrack = track.id == currentTrackId,
                         isPlaying = isPlaying,
                         onClick = { onTrackClick(results, index) },
                         onLike = { onTrackLike(track) },
                         onDownload = { onTrackDownload(track) },
                         onAddToQueue = { onAddToQueue(track) },
-                        onDelete = { onDeleteFromLibrary(track) },
+                        onDeleteFromLibrary = { onDeleteFromLibrary(track) },
                         onAddToPlaylist = { onAddToPlaylist(track) }
                     )
                 }
@@ -104,7 +105,7 @@ fun SearchTab(
             }
             // The loading row goes after both sections, so results already shown stay visible
             // while loading.
-            if (loading) item { LoadingBox() }
+            if (loading) item { LoadingRow() }
         }
     }
 }

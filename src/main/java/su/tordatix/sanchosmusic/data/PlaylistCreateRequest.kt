@@ -1,0 +1,8 @@
+package su.tordatix.sanchosmusic.data
+
+/**
+ * Body of both creating and renaming a playlist.
+ */
+data class PlaylistCreateRequest(
+    val name: String,
+)
