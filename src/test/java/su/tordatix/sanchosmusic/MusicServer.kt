@@ -1,18 +1,32 @@
 package su.tordatix.sanchosmusic
 
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.app.Application
+import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Binder
+import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import su.tordatix.sanchosmusic.player.MusicPlayerService
 
 /** The music server's stand-in (stubs/music_server.py), started once for the whole test run. */
 object MusicServer {
@@ -29,6 +43,48 @@ object MusicServer {
     }
 
     fun newUserName() = "user" + UUID.randomUUID().toString().take(8)
+
+    /** A GET as a browser makes it, without following a redirect: the status, Location and body. */
+    fun fetch(url: String): Triple<Int, String?, String> {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val body = runCatching { connection.inputStream.bufferedReader().readText() }.getOrDefault("")
+        return Triple(connection.responseCode, connection.getHeaderField("Location"), body)
+    }
+}
+
+fun app(): TordatixMusicApp = ApplicationProvider.getApplicationContext()
+
+/** Points the app at the stand-in and registers a new user, who is then signed in. */
+fun signUp(name: String = MusicServer.newUserName()): String = runBlocking {
+    app().container.musicRepository.saveBaseUrl(MusicServer.url)
+    app().container.musicRepository.register(name, "secret")
+    name
+}
+
+/**
+ * The system's part on a phone: binding the player service that the app's controller asks for.
+ * The app binds while it is created, so the binding is declared first (the test class takes
+ * @LazyApplication) and the service, which needs the app, is hooked up after.
+ */
+class PlayerHost : ExternalResource() {
+    private lateinit var service: ServiceController<MusicPlayerService>
+
+    override fun before() {
+        val binder = object : Binder() {
+            var target: IBinder? = null
+            override fun queryLocalInterface(descriptor: String) = target?.queryLocalInterface(descriptor)
+        }
+        shadowOf(Application()).setComponentNameAndServiceForBindService(
+            ComponentName("su.tordatix.sanchosmusic", MusicPlayerService::class.java.name), binder,
+        )
+        service = Robolectric.buildService(MusicPlayerService::class.java).create()
+        binder.target = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+    }
+
+    override fun after() {
+        service.destroy()
+    }
 }
 
 /** Audio files as the system's picker hands them on: content URIs with a display name. */
