@@ -8,38 +8,24 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.AccountCircle
-import androidx.compose.material.icons.rounded.LibraryMusic
-import androidx.compose.material.icons.rounded.QueueMusic
-import androidx.compose.material.icons.rounded.Search
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.launch
-import su.tordatix.sanchosmusic.ui.AppUiState
-import su.tordatix.sanchosmusic.ui.HomeTab
 import su.tordatix.sanchosmusic.ui.MainViewModel
+import su.tordatix.sanchosmusic.ui.screens.HomeScreen
 import su.tordatix.sanchosmusic.ui.screens.LoginScreen
-import su.tordatix.sanchosmusic.ui.screens.ProfileTab
 import su.tordatix.sanchosmusic.ui.theme.ice
 import su.tordatix.sanchosmusic.ui.theme.neon
 import su.tordatix.sanchosmusic.ui.theme.night
@@ -117,44 +103,4 @@ private fun AppScreen(viewModel: MainViewModel, openUrl: (String) -> Unit) {
             }
         }
     }
-}
-
-@Composable
-private fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) -> Unit) {
-    var tab by rememberSaveable { mutableStateOf(HomeTab.Library) }
-    Scaffold(
-        containerColor = night,
-        bottomBar = {
-            NavigationBar(containerColor = night) {
-                HomeTab.entries.forEach { item ->
-                    NavigationBarItem(
-                        selected = item == tab,
-                        onClick = { tab = item },
-                        icon = { Icon(tabIcon(item), contentDescription = null) },
-                        label = { Text(item.label) },
-                    )
-                }
-            }
-        },
-    ) { padding ->
-        Box(Modifier.padding(padding)) {
-            when (tab) {
-                HomeTab.Profile -> ProfileTab(
-                    user = state.user ?: return@Box,
-                    stats = state.stats,
-                    onLogout = viewModel::logout,
-                    onConnectTordatix = { viewModel.startTordatixAuth(link = true, onReady = openUrl) },
-                    onOpenTordatixAccount = { viewModel.openTordatixAccountUrl(openUrl) },
-                )
-                else -> Unit
-            }
-        }
-    }
-}
-
-private fun tabIcon(tab: HomeTab) = when (tab) {
-    HomeTab.Library -> Icons.Rounded.LibraryMusic
-    HomeTab.Search -> Icons.Rounded.Search
-    HomeTab.Playlists -> Icons.Rounded.QueueMusic
-    HomeTab.Profile -> Icons.Rounded.AccountCircle
 }

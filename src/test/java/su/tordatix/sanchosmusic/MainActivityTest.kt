@@ -1,76 +1,23 @@
 package su.tordatix.sanchosmusic
 
-import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import su.tordatix.sanchosmusic.ui.MainViewModel
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class MainActivityTest {
-    @get:Rule(order = 0)
-    val playerHost = PlayerHost()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
-    private fun directAuth(name: String, password: String, register: Boolean) {
-        compose.onNodeWithText("Войти напрямую (для разработчика)").performClick()
-        if (register) compose.onNodeWithText("Регистрация").performClick()
-        field("Логин").performTextInput(name)
-        field("Пароль").performTextInput(password)
-        compose.onNodeWithText(if (register) "Создать аккаунт" else "Войти").performClick()
-    }
-
-    private fun lastBrowserUrl(): String {
-        var url = ""
-        scenario.onActivity { url = shadowOf(it).nextStartedActivity.dataString.orEmpty() }
-        return url
-    }
-
-    private fun deliver(link: String) = scenario.onActivity {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-    }
-
-    private fun viewModel(): MainViewModel {
-        var vm: MainViewModel? = null
-        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm!!
-    }
-
+class MainActivityTest : ScreenTest() {
     @Test
     fun signedOutStartShowsTheSignInScreen() {
         launch()
@@ -122,7 +69,7 @@ class MainActivityTest {
         runBlocking { app().container.musicRepository.saveBaseUrl(MusicServer.url) }
         launch()
         compose.onNodeWithText("Войти через cloud.example").performClick()
-        compose.waitUntil(5_000) { runCatching { lastBrowserUrl() }.getOrNull()?.also { startUrl = it } != null }
+        waitUntil { runCatching { lastBrowserUrl() }.getOrNull()?.also { startUrl = it } != null }
         assertEquals("${MusicServer.url}auth/tordatix/start?mobile=1&return_uri=sanchosmusic%3A%2F%2Fauth", startUrl)
 
         val (_, _, page) = MusicServer.fetch(startUrl)
@@ -151,7 +98,7 @@ class MainActivityTest {
 
         runBlocking { app().container.sessionStore.saveAuth("not-a-token", "ghost") }
         launch()
-        compose.waitUntil(15_000) { viewModel().uiState.value.run { !booting && authToken.isEmpty() } }
+        waitUntil { viewModel().uiState.value.run { !booting && authToken.isEmpty() } }
         compose.onNodeWithText("Войти через cloud.example").assertExists()
         compose.onNodeWithText("Аккаунт").assertDoesNotExist()
     }

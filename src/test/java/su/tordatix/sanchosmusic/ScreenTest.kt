@@ -1,0 +1,89 @@
+package su.tordatix.sanchosmusic
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import su.tordatix.sanchosmusic.ui.MainViewModel
+
+/** MainActivity driven as a user would, against the music server's stand-in. */
+abstract class ScreenTest {
+    @get:Rule(order = 0)
+    val playerHost = PlayerHost()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    protected fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Waits, letting the app's clock run as a phone's would, until the condition holds. */
+    protected fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    protected fun waitFor(text: String, substring: Boolean = false) = waitUntil {
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    protected fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    protected fun directAuth(name: String, password: String, register: Boolean) {
+        compose.onNodeWithText("Войти напрямую (для разработчика)").performClick()
+        if (register) compose.onNodeWithText("Регистрация").performClick()
+        field("Логин").performTextInput(name)
+        field("Пароль").performTextInput(password)
+        compose.onNodeWithText(if (register) "Создать аккаунт" else "Войти").performClick()
+    }
+
+    protected fun lastBrowserUrl(): String {
+        var url = ""
+        scenario.onActivity { url = shadowOf(it).nextStartedActivity.dataString.orEmpty() }
+        return url
+    }
+
+    protected fun deliver(link: String) = scenario.onActivity {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+    }
+
+    protected fun viewModel(): MainViewModel {
+        var vm: MainViewModel? = null
+        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        return vm!!
+    }
+
+    protected fun state() = viewModel().uiState.value
+
+    /** Launches the app for a user already signed up and waits for the home screen. */
+    protected fun launchSignedIn() {
+        launch()
+        waitFor("Аккаунт")
+    }
+
+    protected fun upload(vararg names: String) = runBlocking {
+        app().container.musicRepository.uploadUris(names.map { AudioFiles.uri(it, seconds = 1) })
+    }
+
+    protected fun trackMenu(title: String, action: String) {
+        compose.onNode(hasContentDescription("Меню") and hasAnyAncestor(hasText(title))).performClick()
+        compose.onNodeWithText(action).performClick()
+    }
+}
