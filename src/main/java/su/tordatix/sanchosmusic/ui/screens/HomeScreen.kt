@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -53,7 +54,8 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
         viewModel.uploadUris(uris)
     }
     val currentTrackId = playerState.current?.id
-    val onAddToPlaylist: (TrackDto) -> Unit = {}
+    var playlistChoice by remember { mutableStateOf<TrackDto?>(null) }
+    val onAddToPlaylist: (TrackDto) -> Unit = { playlistChoice = it }
     Scaffold(
         containerColor = night,
         topBar = {
@@ -116,7 +118,27 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
                     onAddYoutubeToLibrary = viewModel::addYoutubeToLibrary,
                     onAddToPlaylist = onAddToPlaylist,
                 )
-                HomeTab.Playlists -> Unit
+                HomeTab.Playlists -> PlaylistsTab(
+                    playlists = state.playlists,
+                    likedTracks = state.likedItems,
+                    selectedPlaylist = state.selectedPlaylist,
+                    selectedTracks = state.selectedPlaylistTracks,
+                    baseUrl = state.baseUrl,
+                    currentTrackId = currentTrackId,
+                    isPlaying = playerState.isPlaying,
+                    onOpen = viewModel::openPlaylist,
+                    onClose = viewModel::closePlaylist,
+                    onCreate = viewModel::createPlaylist,
+                    onRename = viewModel::renamePlaylist,
+                    onDelete = viewModel::deletePlaylist,
+                    onRemoveTrack = viewModel::removeTrackFromCurrentPlaylist,
+                    onTrackClick = viewModel::playTracks,
+                    onTrackLike = viewModel::toggleLike,
+                    onTrackDownload = viewModel::downloadToDevice,
+                    onAddToQueue = viewModel::addTrackToQueue,
+                    onDeleteFromLibrary = viewModel::deleteTrackFromLibrary,
+                    onAddToPlaylist = onAddToPlaylist,
+                )
                 HomeTab.Profile -> ProfileTab(
                     user = state.user ?: return@Box,
                     stats = state.stats,
@@ -126,6 +148,16 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
                 )
             }
         }
+    }
+    playlistChoice?.let { track ->
+        PlaylistChooser(
+            playlists = state.playlists,
+            onChoose = { playlist ->
+                playlistChoice = null
+                viewModel.addTrackToPlaylist(playlist, track)
+            },
+            onDismiss = { playlistChoice = null },
+        )
     }
 }
 
