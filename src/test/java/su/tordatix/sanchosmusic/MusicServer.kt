@@ -6,10 +6,11 @@ import android.content.ContentValues
 import android.app.Application
 import android.content.Intent
 import android.database.MatrixCursor
+import android.media.AudioTrack
 import android.net.Uri
 import android.os.Binder
-import android.os.IBinder
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.OpenableColumns
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +27,10 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import su.tordatix.sanchosmusic.player.MusicPlayerService
 
 /** The music server's stand-in (stubs/music_server.py), started once for the whole test run. */
@@ -65,21 +70,24 @@ fun signUp(name: String = MusicServer.newUserName()): String = runBlocking {
 /**
  * The system's part on a phone: binding the player service that the app's controller asks for.
  * The app binds while it is created, so the binding is declared first (the test class takes
- * @LazyApplication) and the service, which needs the app, is hooked up after.
+ * @LazyApplication) and answers with the service's binder once the service, which needs the app,
+ * has been created.
  */
 class PlayerHost : ExternalResource() {
     private lateinit var service: ServiceController<MusicPlayerService>
 
     override fun before() {
+        var created: MusicPlayerService? = null
         val binder = object : Binder() {
-            var target: IBinder? = null
-            override fun queryLocalInterface(descriptor: String) = target?.queryLocalInterface(descriptor)
+            override fun queryLocalInterface(descriptor: String) =
+                created?.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))?.queryLocalInterface(descriptor)
         }
         shadowOf(Application()).setComponentNameAndServiceForBindService(
             ComponentName("su.tordatix.sanchosmusic", MusicPlayerService::class.java.name), binder,
         )
-        service = Robolectric.buildService(MusicPlayerService::class.java).create()
-        binder.target = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        service = Robolectric.buildService(MusicPlayerService::class.java)
+        created = service.get()
+        service.create()
     }
 
     override fun after() {
@@ -115,5 +123,32 @@ class AudioFiles : ContentProvider() {
             File(dir, name).writeBytes(header.array() + ByteArray(samples) { 128.toByte() })
             return Uri.parse("content://$AUTHORITY/${Uri.encode(name)}")
         }
+    }
+}
+
+/**
+ * A phone's audio output plays at the pace of its clock; Robolectric's takes all sound at once.
+ * This one plays no further than the clock has run since play() (tests take it with @Config).
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var playedFrames = 0L
+    private var lastTick = 0L
+
+    @Implementation
+    override fun play() {
+        super.play()
+        lastTick = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) playedFrames += (now - lastTick) * track.sampleRate / 1000
+        lastTick = now
+        playedFrames = minOf(playedFrames, super.getPlaybackHeadPosition().toLong())
+        return playedFrames.toInt()
     }
 }

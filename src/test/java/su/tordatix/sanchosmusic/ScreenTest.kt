@@ -78,8 +78,8 @@ abstract class ScreenTest {
         waitFor("Аккаунт")
     }
 
-    protected fun upload(vararg names: String) = runBlocking {
-        app().container.musicRepository.uploadUris(names.map { AudioFiles.uri(it, seconds = 1) })
+    protected fun upload(vararg names: String, seconds: Int = 1) = runBlocking {
+        app().container.musicRepository.uploadUris(names.map { AudioFiles.uri(it, seconds) })
     }
 
     protected fun trackMenu(title: String, action: String) {

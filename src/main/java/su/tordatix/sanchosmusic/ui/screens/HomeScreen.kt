@@ -2,14 +2,19 @@ package su.tordatix.sanchosmusic.ui.screens
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AccountCircle
+import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.QueueMusic
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.UploadFile
@@ -30,14 +35,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.math.roundToInt
 import su.tordatix.sanchosmusic.data.TrackDto
+import su.tordatix.sanchosmusic.player.PlayerUiState
 import su.tordatix.sanchosmusic.ui.AppUiState
 import su.tordatix.sanchosmusic.ui.DownloadUiState
 import su.tordatix.sanchosmusic.ui.HomeTab
 import su.tordatix.sanchosmusic.ui.MainViewModel
+import su.tordatix.sanchosmusic.ui.components.CoverImage
 import su.tordatix.sanchosmusic.ui.theme.ice
 import su.tordatix.sanchosmusic.ui.theme.neon
 import su.tordatix.sanchosmusic.ui.theme.night
@@ -55,6 +63,7 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
     }
     val currentTrackId = playerState.current?.id
     var playlistChoice by remember { mutableStateOf<TrackDto?>(null) }
+    var playerVisible by rememberSaveable { mutableStateOf(false) }
     val onAddToPlaylist: (TrackDto) -> Unit = { playlistChoice = it }
     Scaffold(
         containerColor = night,
@@ -71,14 +80,17 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
             }
         },
         bottomBar = {
-            NavigationBar(containerColor = night) {
-                HomeTab.entries.forEach { item ->
-                    NavigationBarItem(
-                        selected = item == tab,
-                        onClick = { tab = item },
-                        icon = { Icon(tabIcon(item), contentDescription = null) },
-                        label = { Text(item.label) },
-                    )
+            Column {
+                PlayerBar(playerState, state.baseUrl, onOpen = { playerVisible = true }, onToggle = viewModel.player::togglePlayPause)
+                NavigationBar(containerColor = night) {
+                    HomeTab.entries.forEach { item ->
+                        NavigationBarItem(
+                            selected = item == tab,
+                            onClick = { tab = item },
+                            icon = { Icon(tabIcon(item), contentDescription = null) },
+                            label = { Text(item.label) },
+                        )
+                    }
                 }
             }
         },
@@ -149,6 +161,20 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
             }
         }
     }
+    PlayerSheet(
+        visible = playerVisible,
+        playerState = playerState,
+        baseUrl = state.baseUrl,
+        onDismiss = { playerVisible = false },
+        onToggle = viewModel.player::togglePlayPause,
+        onNext = viewModel.player::skipNext,
+        onPrevious = viewModel.player::skipPrevious,
+        onSeek = viewModel.player::seekToPercent,
+        onVolume = viewModel::setPlayerVolume,
+        playQueueIndex = viewModel::playQueueIndex,
+        moveQueueItem = viewModel::moveQueueItem,
+        removeQueueItem = viewModel::removeQueueItem,
+    )
     playlistChoice?.let { track ->
         PlaylistChooser(
             playlists = state.playlists,
@@ -158,6 +184,27 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
             },
             onDismiss = { playlistChoice = null },
         )
+    }
+}
+
+/** The current track with play/pause; a tap opens the player sheet. The player's error shows here. */
+@Composable
+private fun PlayerBar(playerState: PlayerUiState, baseUrl: String, onOpen: () -> Unit, onToggle: () -> Unit) {
+    playerState.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
+    val track = playerState.current ?: return
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(horizontal = 16.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CoverImage(track.coverUrl.orEmpty(), baseUrl, Modifier.size(40.dp))
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(track.title.orEmpty(), color = ice, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(track.artist.orEmpty(), color = ice.copy(alpha = .58f), style = MaterialTheme.typography.bodySmall, maxLines = 1)
+        }
+        Icon(Icons.Rounded.KeyboardArrowUp, contentDescription = "Открыть плеер", tint = ice)
+        IconButton(onClick = onToggle) {
+            Icon(if (playerState.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, contentDescription = "Играть или пауза", tint = neon)
+        }
     }
 }
 
