@@ -36,8 +36,7 @@ class MainActivityTest : ScreenTest() {
         compose.onNodeWithContentDescription("Настройки сервера").performClick()
         field("Адрес сервера").performTextReplacement(MusicServer.url)
         compose.onNodeWithText("Сохранить адрес").performClick()
-        compose.waitForIdle()
-        assertEquals(MusicServer.url, runBlocking { app().container.sessionStore.baseUrl.first() })
+        waitUntil { runBlocking { app().container.sessionStore.baseUrl.first() } == MusicServer.url }
 
         directAuth(name, "secret", register = false)
         waitFor("Аккаунт")
@@ -69,7 +68,7 @@ class MainActivityTest : ScreenTest() {
         runBlocking { app().container.musicRepository.saveBaseUrl(MusicServer.url) }
         launch()
         compose.onNodeWithText("Войти через cloud.example").performClick()
-        waitUntil { runCatching { lastBrowserUrl() }.getOrNull()?.also { startUrl = it } != null }
+        val startUrl = lastBrowserUrl()
         assertEquals("${MusicServer.url}auth/tordatix/start?mobile=1&return_uri=sanchosmusic%3A%2F%2Fauth", startUrl)
 
         val (_, _, page) = MusicServer.fetch(startUrl)
@@ -86,8 +85,6 @@ class MainActivityTest : ScreenTest() {
         deliver(link)
         waitFor("Аккаунт")
     }
-
-    private var startUrl = ""
 
     @Test
     fun storedTokenSignsInAtTheNextStartAndAnInvalidOneDoesNot() {
@@ -115,11 +112,9 @@ class MainActivityTest : ScreenTest() {
         waitFor("2")
 
         compose.onNodeWithText("Подключить Tordatix").performClick()
-        compose.waitForIdle()
         val connect = lastBrowserUrl()
         assertTrue(connect, connect.contains("auth/tordatix/start?mobile=1&return_uri=sanchosmusic%3A%2F%2Fauth&link=1&app_token=$token"))
         compose.onNodeWithText("Аккаунт Tordatix").performClick()
-        compose.waitForIdle()
         assertEquals("https://accounts.musicsite.example/u/$name/", lastBrowserUrl())
 
         compose.onNodeWithText("Выйти").performClick()

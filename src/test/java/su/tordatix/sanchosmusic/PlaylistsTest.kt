@@ -60,13 +60,14 @@ class PlaylistsTest : ScreenTest() {
         field("Название").performTextReplacement("Deep Focus")
         compose.onNodeWithText("Сохранить").performClick()
         waitFor("Deep Focus")
+        waitForRequests()
 
         trackMenu("One", "Убрать из плейлиста")
         waitUntil { state().selectedPlaylistTracks.isEmpty() && !state().playlistLoading }
         compose.onNodeWithText("One").assertDoesNotExist()
         compose.onNodeWithContentDescription("Удалить плейлист").performClick()
         waitFor("Плейлист удалён")
-        waitFor("Chill")
+        waitForRequests()
         compose.onNodeWithText("Deep Focus").assertDoesNotExist()
         assertEquals(mapOf("Chill" to emptyList<String>()), serverPlaylists())
     }

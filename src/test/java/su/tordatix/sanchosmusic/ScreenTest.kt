@@ -54,10 +54,14 @@ abstract class ScreenTest {
         compose.onNodeWithText(if (register) "Создать аккаунт" else "Войти").performClick()
     }
 
+    /** The address of the page the app last opened in the browser, once it has opened one. */
     protected fun lastBrowserUrl(): String {
-        var url = ""
-        scenario.onActivity { url = shadowOf(it).nextStartedActivity.dataString.orEmpty() }
-        return url
+        var url: String? = null
+        waitUntil {
+            scenario.onActivity { url = shadowOf(it).nextStartedActivity?.dataString }
+            url != null
+        }
+        return url!!
     }
 
     protected fun deliver(link: String) = scenario.onActivity {
@@ -72,10 +76,21 @@ abstract class ScreenTest {
 
     protected fun state() = viewModel().uiState.value
 
-    /** Launches the app for a user already signed up and waits for the home screen. */
+    /** Launches the app for a user already signed up and waits for the home screen and its loads. */
     protected fun launchSignedIn() {
         launch()
         waitFor("Аккаунт")
+        waitForRequests()
+    }
+
+    /** Waits until no request to the server is under way, twice in a row. */
+    protected fun waitForRequests() {
+        val dispatcher = app().container.networkModule.getSharedClient(app().container.sessionStore).dispatcher
+        var quiet = 0
+        waitUntil {
+            quiet = if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0) quiet + 1 else 0
+            quiet >= 2
+        }
     }
 
     protected fun upload(vararg names: String, seconds: Int = 1) = runBlocking {
