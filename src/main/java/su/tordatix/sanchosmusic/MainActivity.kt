@@ -97,8 +97,7 @@ private fun AppScreen(viewModel: MainViewModel, openUrl: (String) -> Unit) {
     }
     Scaffold(containerColor = night, snackbarHost = { SnackbarHost(snackbar) }) { padding ->
         Box(Modifier.padding(padding)) {
-            val user = state.user
-            if (user == null) {
+            if (state.user == null) {
                 LoginScreen(
                     loading = state.authLoading,
                     error = state.authError,
