@@ -27,7 +27,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 AUDIO_TYPES = {"mp3": "audio/mpeg", "flac": "audio/flac", "wav": "audio/wav", "ogg": "audio/ogg",
                "m4a": "audio/mp4", "aac": "audio/aac", "opus": "audio/ogg"}
-CATALOGUE = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "youtube_catalogue.json")))
+CATALOGUE = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "youtube_catalogue.json")))["videos"]
 PHASES = ["queue", "download", "convert", "done"]
 
 lock = threading.RLock()
