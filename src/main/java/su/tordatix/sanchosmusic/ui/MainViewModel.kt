@@ -39,12 +39,13 @@ class MainViewModel(private val container: AppContainer) : ViewModel() {
         }
         viewModelScope.launch {
             // Every token emission updates state; a blank or missing token clears the user and
-            // stats, a stored one restores the session.
+            // stats, a stored one restores the session unless a sign-in in progress saved it (that
+            // sign-in loads the user and data itself).
             repo.tokenFlow.collect { token ->
                 _uiState.value = _uiState.value.copy(authToken = token.orEmpty())
                 if (token.isNullOrBlank()) {
                     _uiState.value = _uiState.value.copy(user = null, stats = null)
-                } else {
+                } else if (!_uiState.value.authLoading) {
                     restoreSession()
                 }
             }
