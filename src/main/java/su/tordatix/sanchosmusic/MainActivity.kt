@@ -95,7 +95,8 @@ private fun AppScreen(viewModel: MainViewModel, openUrl: (String) -> Unit) {
         scope.launch { snackbar.showSnackbar(message) }
         viewModel.clearMessage()
     }
-    Scaffold(containerColor = night, snackbarHost = { SnackbarHost(snackbar) }) { padding ->
+    // Signed in, the home screen hosts the messages, above its tabs and player bar.
+    Scaffold(containerColor = night, snackbarHost = { if (state.user == null) SnackbarHost(snackbar) }) { padding ->
         Box(Modifier.padding(padding)) {
             if (state.user == null) {
                 LoginScreen(
@@ -108,7 +109,7 @@ private fun AppScreen(viewModel: MainViewModel, openUrl: (String) -> Unit) {
                     onBaseUrlSave = viewModel::saveBaseUrl,
                 )
             } else {
-                HomeScreen(state, viewModel, openUrl)
+                HomeScreen(state, viewModel, openUrl) { SnackbarHost(snackbar) }
             }
         }
     }

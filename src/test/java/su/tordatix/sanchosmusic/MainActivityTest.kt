@@ -129,5 +129,7 @@ class MainActivityTest : ScreenTest() {
         deliver("sanchosmusic://auth?token=$token")
         waitFor("Вход выполнен")
         assertNull(viewModel().uiState.value.message)
+        compose.onNodeWithText("Плейлисты").performClick()
+        field("Новый плейлист").assertExists()
     }
 }

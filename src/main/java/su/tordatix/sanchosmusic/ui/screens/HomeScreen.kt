@@ -55,7 +55,7 @@ import su.tordatix.sanchosmusic.ui.theme.night
  * and the navigation between them.
  */
 @Composable
-fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) -> Unit) {
+fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) -> Unit, snackbarHost: @Composable () -> Unit) {
     var tab by rememberSaveable { mutableStateOf(HomeTab.Library) }
     val playerState by viewModel.player.state.collectAsStateWithLifecycle()
     val pickAudio = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -67,6 +67,7 @@ fun HomeScreen(state: AppUiState, viewModel: MainViewModel, openUrl: (String) ->
     val onAddToPlaylist: (TrackDto) -> Unit = { playlistChoice = it }
     Scaffold(
         containerColor = night,
+        snackbarHost = snackbarHost,
         topBar = {
             Column {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
