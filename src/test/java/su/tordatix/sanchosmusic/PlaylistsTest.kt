@@ -54,8 +54,12 @@ class PlaylistsTest : ScreenTest() {
 
         val one = state().libraryItems.first { it.title == "One" }
         runBlocking { repo.addTrackToPlaylist(state().playlists.first { it.name == "Focus" }.id, one.id) }
+        compose.onNodeWithText("Chill").performClick()
+        compose.onNodeWithContentDescription("Переименовать").performClick()
+        compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithText("Focus").performClick()
         waitFor("One")
+        field("Название").assertDoesNotExist()
         compose.onNodeWithContentDescription("Переименовать").performClick()
         field("Название").performTextReplacement("Deep Focus")
         compose.onNodeWithText("Сохранить").performClick()

@@ -69,8 +69,8 @@ fun PlaylistsTab(
     onAddToPlaylist: (TrackDto) -> Unit,
 ) {
     var newName by remember { mutableStateOf("") }
-    // Null while the open playlist is not being renamed.
-    var renaming by remember { mutableStateOf<String?>(null) }
+    // Null while the open playlist is not being renamed; keyed by it, so it never follows to another.
+    var renaming by remember(selectedPlaylist?.id) { mutableStateOf<String?>(null) }
     val tracks = if (selectedPlaylist != null) selectedTracks else likedTracks
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
         if (selectedPlaylist == null) {
