@@ -3,6 +3,7 @@ package su.tordatix.sanchosmusic
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -88,6 +89,12 @@ class PlayerTest : ScreenTest() {
 
         compose.onNodeWithContentDescription("Открыть плеер").performClick()
         compose.onNodeWithText("Очередь 4").performClick()
+        compose.onNodeWithContentDescription("Пауза/плей").assertIsDisplayed()
+        toggle("Пауза/плей", playing = false)
+        compose.onNodeWithContentDescription("Вперёд").performClick()
+        waitUntil { player().current?.title == "Four" }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        waitUntil { player().current?.title == "Three" }
         compose.onNode(hasText("One") and hasText("4")).performClick()
         waitUntil { player().current?.title == "One" }
         compose.onAllNodesWithContentDescription("Убрать")[2].performClick()

@@ -143,7 +143,7 @@ fun PlayerSheet(
                             }
                         }
                     }
-                    Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Column(modifier = Modifier.fillMaxWidth().weight(1f, fill = false), horizontalAlignment = Alignment.CenterHorizontally) {
                         if (mode == "player") {
                             // weight with fill = false lets the cover area shrink to leave room
                             // for the controls without stretching past the card.
