@@ -172,13 +172,13 @@ class Handler(BaseHTTPRequestHandler):
 
     def read_body(self):
         if "chunked" in (self.headers.get("Transfer-Encoding") or "").lower():
-            body = b""
+            body = bytearray()
             while True:
                 size = int(self.rfile.readline().split(b";")[0], 16)
                 body += self.rfile.read(size)
                 self.rfile.readline()
                 if size == 0:
-                    return body
+                    return bytes(body)
         length = int(self.headers.get("Content-Length") or 0)
         return self.rfile.read(length) if length else b""
 
