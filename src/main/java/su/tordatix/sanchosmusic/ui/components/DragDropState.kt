@@ -55,9 +55,12 @@ class DragDropState(
         draggedDistance += offset.y
 
         val currentDragging = initiallyDraggedElement ?: return
+        // The top of the slot the item sits in now; draggedDistance is relative to it.
+        val slotOffset = lazyListState.layoutInfo.visibleItemsInfo
+            .find { it.index == currentDraggedElementIndex }?.offset ?: currentDragging.offset
         // The dragged item's moved top and bottom edges; a swap fires when either edge lands
         // inside another visible item.
-        val startOffset = currentDragging.offset + draggedDistance
+        val startOffset = slotOffset + draggedDistance
         val endOffset = currentDragging.size + startOffset
 
         val currentDraggingIndex = currentDraggedElementIndex ?: return
@@ -70,7 +73,7 @@ class DragDropState(
             currentDraggedElementIndex = targetItem.index
             // After a swap the item sits in the target's slot, so the offset difference is added
             // to keep the item under the finger.
-            draggedDistance += (currentDragging.offset - targetItem.offset)
+            draggedDistance += (slotOffset - targetItem.offset)
         }
     }
 }
