@@ -350,7 +350,7 @@ internal fun MediaItem.toTrackDto(player: Player?): TrackDto? {
         album = metaExtras?.getString("album") ?: mediaMetadata.albumTitle?.toString() ?: "",
         filename = metaExtras?.getString("filename") ?: "",
         fmt = metaExtras?.getString("fmt") ?: "mp3",
-        duration = metaExtras?.getInt("duration")
+        duration = metaExtras?.getInt("duration")?.takeIf { it > 0 }
             ?: player?.duration?.takeIf { it > 0 }?.div(1000)?.toInt()
             ?: 0,
         coverUrl = metaExtras?.getString("cover_url") ?: "",
