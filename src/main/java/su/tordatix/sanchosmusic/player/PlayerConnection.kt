@@ -274,8 +274,7 @@ class PlayerConnection(
 
         val queue = (0 until player.mediaItemCount).mapNotNull { i ->
             val item = player.getMediaItemAt(i)
-            val track = item.toTrackDto(if (i == player.currentMediaItemIndex) player else null)
-            track
+            item.toTrackDto(if (i == player.currentMediaItemIndex) player else null)
         }
         // The rebuilt queue replaces knownQueue only when the lengths match, so a player list that
         // has not yet caught up with an edit (or is empty) never overwrites the app's own queue.
