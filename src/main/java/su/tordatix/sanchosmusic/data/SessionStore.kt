@@ -45,7 +45,7 @@ class SessionStore(context: Context) {
 
     companion object {
         const val DEFAULT_BASE_URL = "https://music.cloud.example"
-        private const val DEFAULT_VOLUME = 0.68f
+        const val DEFAULT_VOLUME = 0.68f
         private const val KEY_TOKEN = "token"
         private const val KEY_USERNAME = "username"
         private const val KEY_BASE_URL = "base_url"

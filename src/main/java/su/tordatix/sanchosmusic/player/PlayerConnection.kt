@@ -45,7 +45,7 @@ class PlayerConnection(
     /** Очередь треков, известная приложению (синхронизируется с плеером). */
     internal var knownQueue: List<TrackDto> = emptyList()
     /** Сохраняем громкость, которую выбрал пользователь (переживает пересоздание контроллера). */
-    internal var userVolume: Float = 0.68f
+    internal var userVolume: Float = SessionStore.DEFAULT_VOLUME
 
     private val listener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {

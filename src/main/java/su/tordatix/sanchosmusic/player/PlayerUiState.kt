@@ -1,5 +1,6 @@
 package su.tordatix.sanchosmusic.player
 
+import su.tordatix.sanchosmusic.data.SessionStore
 import su.tordatix.sanchosmusic.data.TrackDto
 
 /**
@@ -13,7 +14,7 @@ data class PlayerUiState(
     val positionMs: Long = 0L,
     val durationMs: Long = 0L,
     val bufferedMs: Long = 0L,
-    val volume: Float = 0.68f,
+    val volume: Float = SessionStore.DEFAULT_VOLUME,
     val error: String? = null,
 ) {
     val currentTrack: TrackDto? get() = current
