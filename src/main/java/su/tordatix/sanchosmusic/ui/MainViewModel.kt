@@ -457,7 +457,7 @@ class MainViewModel(private val container: AppContainer) : ViewModel() {
                 // The callback fires for each intermediate status and replaces the download state
                 // with the latest status and progress; a missing progress value shows as zero.
                 repo.pollDownload(taskId) { status ->
-                    _uiState.value = _uiState.value.copy(activeDownload = DownloadUiState(title = title, status = status.status, progress = status.progress?.toFloat() ?: 0f))
+                    _uiState.value = _uiState.value.copy(activeDownload = DownloadUiState(title = title, status = status.status, progress = status.progress))
                 }
             }.onSuccess { final ->
                 if (final.status == "done") {
