@@ -84,7 +84,7 @@ fun LoginScreen(
                 Image(
                     painter = painterResource(R.drawable.logo),
                     contentDescription = "Logo",
-                    modifier = Modifier.size(48.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                    modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp))
                 )
                 Spacer(Modifier.width(12.dp))
                 // weight(1f) lets the title column take the leftover width, keeping the settings

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Link
 import androidx.compose.material.icons.rounded.OpenInNew
@@ -166,7 +167,7 @@ private fun StatPill(
 	Surface(
 		modifier = modifier,
 		color = Color(0xFF181818),
-		shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+		shape = RoundedCornerShape(8.dp),
 	) {
 		Column(
 			modifier = Modifier.padding(12.dp),
