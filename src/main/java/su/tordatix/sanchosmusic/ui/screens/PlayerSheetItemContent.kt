@@ -44,7 +44,7 @@ import su.tordatix.sanchosmusic.ui.theme.night
 @Composable
 internal fun LazyItemScope.PlayerSheetItemContent(
     state: PlayerUiState,
-    dto: TrackDto,
+    track: TrackDto,
     baseUrl: String,
     onSeek: (Float) -> Unit,
     onPrevious: () -> Unit,
@@ -68,7 +68,7 @@ internal fun LazyItemScope.PlayerSheetItemContent(
         // the text below does not move when playback pauses. The spring's damping of 0.5 is below
         // 1, so the size overshoots slightly before settling.
         CoverImage(
-            model = dto.coverUrl.orEmpty(),
+            model = track.coverUrl.orEmpty(),
             baseUrl = baseUrl,
             modifier = Modifier
                 .fillMaxWidth()
@@ -79,7 +79,7 @@ internal fun LazyItemScope.PlayerSheetItemContent(
 
         Spacer(Modifier.height(20.dp))
         Text(
-            dto.title.orEmpty(),
+            track.title.orEmpty(),
             style = MaterialTheme.typography.headlineSmall,
             color = ice,
             fontWeight = FontWeight.Black,
@@ -89,14 +89,14 @@ internal fun LazyItemScope.PlayerSheetItemContent(
         // The placeholder is used when the artist is null or blank. A missing title gets no
         // placeholder and shows as an empty line.
         Text(
-            dto.artist.orEmpty().ifBlank { "Неизвестный артист" },
+            track.artist.orEmpty().ifBlank { "Неизвестный артист" },
             color = ice.copy(alpha = 0.68f),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
         // The album line is left out entirely when null or blank, so the sheet is one line shorter
         // for those tracks.
-        dto.album?.takeIf { it.isNotBlank() }?.let {
+        track.album?.takeIf { it.isNotBlank() }?.let {
             Text(
                 it,
                 color = neon.copy(alpha = 0.72f),
